@@ -194,12 +194,12 @@ public final class AuthClient {
                 throw rejectionFor(response.body(), response.statusCode());
             }
             return response.body();
-        } catch (IOException e) {
-            throw new e("Auth API is unreachable", e);
-        } catch (InterruptedException e) {
+        } catch (IOException ex) {
+            throw new e("Auth API is unreachable", ex);
+        } catch (InterruptedException ex) {
             // Restore the interrupt flag so callers further up still see the interruption.
             Thread.currentThread().interrupt();
-            throw new e("Auth request was interrupted", e);
+            throw new e("Auth request was interrupted", ex);
         }
     }
 
@@ -236,8 +236,8 @@ public final class AuthClient {
             // A null body is parsed as an empty string, so it surfaces as "invalid JSON" rather
             // than a NullPointerException.
             return MAPPER.readValue(json == null ? "" : json, type);
-        } catch (IOException e) {
-            throw new e("Auth API returned invalid JSON", e);
+        } catch (IOException ex) {
+            throw new e("Auth API returned invalid JSON", ex);
         }
     }
 

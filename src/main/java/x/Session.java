@@ -91,7 +91,7 @@ public final class Session {
         if (expiresAt.isBlank()) return true;
         try {
             return Instant.now().isAfter(Instant.parse(expiresAt).minusSeconds(15));
-        } catch (RuntimeException e) {
+        } catch (RuntimeException ex) {
             return true;
         }
     }
@@ -108,8 +108,8 @@ public final class Session {
             byte[] digest = MessageDigest.getInstance("SHA-256")
                     .digest(Objects.toString(value, "").getBytes(StandardCharsets.UTF_8));
             return HexFormat.of().formatHex(digest);
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("SHA-256 is unavailable", e);
+        } catch (NoSuchAlgorithmException ex) {
+            throw new IllegalStateException("SHA-256 is unavailable", ex);
         }
     }
 }
