@@ -27,7 +27,7 @@ public final class AuthClient {
             @JsonProperty("nonce") String nonce
     ) {}
 
-    public final x.c config;
+    public final c config;
     public final boolean enforce;
     /**
      * Unknown fields are ignored, so extra server fields do not break parsing.
@@ -36,9 +36,9 @@ public final class AuthClient {
             .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
     private final HttpClient httpClient;
-    private x.g verifier;
+    private g verifier;
 
-    public AuthClient(x.c config) {
+    public AuthClient(c config) {
         // Redirects are never followed, so a 3xx reply lands in the status check as a rejection.
         // The same config.a_2 duration bounds both the connect and each whole request.
         this(config, HttpClient.newBuilder()
@@ -47,7 +47,7 @@ public final class AuthClient {
                 .build());
     }
 
-    private AuthClient(x.c config, HttpClient httpClient) {
+    private AuthClient(c config, HttpClient httpClient) {
         this.config = config;
         this.httpClient = httpClient;
         this.verifier = null; // built on first use — see verifier()
@@ -114,7 +114,7 @@ public final class AuthClient {
         String name = username == null ? "" : username.trim();
         if (name.isBlank()) throw new e("Username is required");
         if (authCode == null || authCode.length == 0) throw new e("Auth code is required");
-        x.j identity = x.j.a();
+        j identity = j.a();
         // The String copy is taken before the array is wiped on the next line, or the request
         // would carry only NUL characters.
         String code = new String(authCode);
@@ -126,7 +126,7 @@ public final class AuthClient {
                 identity.r,
                 identity.s,
                 config.i,
-                x.i.d(),
+                i.d(),
                 String.format(Locale.ROOT, "%s/%s/%s",
                         System.getProperty("os.name", ""),
                         System.getProperty("os.version", ""),
@@ -226,8 +226,8 @@ public final class AuthClient {
     }
 
     // Built lazily on first use.
-    private x.g verifier() throws e {
-        if (verifier == null) verifier = new x.g();
+    private g verifier() throws e {
+        if (verifier == null) verifier = new g();
         return verifier;
     }
 
