@@ -245,7 +245,7 @@ public final class AuthClient {
      * ok must be true, and user, session and license must be present. Null permissions become an
      * empty set. Servers that are null or have a blank id are dropped, and duplicates collapse.
      */
-    public final Session toSession(AuthResponse response, String fallbackDeviceId) throws e {
+    public final Session toSession(AuthResponse response, String deviceId) throws e {
         if (response == null) throw new e("Auth API returned an empty response");
         if (!response.ok()) throw new e(response.message() == null || response.message().isBlank()
                 ? "Auth rejected" : response.message());
@@ -265,7 +265,7 @@ public final class AuthClient {
         }
         return new Session(response.user().id(), response.user().username(),
                 response.user().displayName(), response.session().id(),
-                response.session().token(), fallbackDeviceId, response.session().expiresAt(),
+                response.session().token(), deviceId, response.session().expiresAt(),
                 response.license().expiresAt(), permissions, servers, config.a,
                 response.session().heartbeatAfterSeconds());
     }
